@@ -135,9 +135,9 @@ public class WeldaBexVoipIF {
         }
 
         if(TextUtils.isEmpty(msgID) || "-1".equals(msgID)){
-            msg.uniqueKey = msgID;
-        }else{
             msg.uniqueKey = Database.chatMessageSentDateToUniqueKey(msg.sentDate);
+        }else{
+            msg.uniqueKey = msgID;
         }
 
         return msg;
@@ -481,6 +481,7 @@ public class WeldaBexVoipIF {
     public static void fNewOutgoingCall(String strUid, String strDisplayName, boolean initWithVideo)
     {
         if(strUid == null){return;}//do nothing
+        mIsLocalRequireVideo = initWithVideo;
 
         WeldaBexManager.getInstance().newOutgoingCall(strUid, strDisplayName, initWithVideo);
     }

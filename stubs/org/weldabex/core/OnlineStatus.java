@@ -1,0 +1,6 @@
+/* Stand-in for the native VoIP engine (SIP signalling, RTP media, video), which cannot be had here. */
+package org.weldabex.core;
+
+public enum OnlineStatus {
+	Online, Offline
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the native VoIP engine (SIP signalling, RTP media, video), which cannot be had here. */
+package org.weldabex.core;
+
+public class WeldaBexCoreException extends Exception {
+	public WeldaBexCoreException(String message) {
+		super(message);
+	}
+}
