@@ -55,6 +55,9 @@ public class Database {
     public Database open() {
         synchronized (Database.class) {
             if (sHelper == null || sHelper.context != mContext) {
+                if (sHelper != null) {
+                    sHelper.close();
+                }
                 sHelper = new Helper(mContext);
             }
             mDb = sHelper.getWritableDatabase();
