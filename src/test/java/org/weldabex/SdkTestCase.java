@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.weldabex.api.ChatMessage;
 import org.weldabex.api.WeldaBexNotificationDelegate;
 import org.weldabex.api.WeldaBexUICallProcessDelegate;
 import org.weldabex.api.WeldaBexUIChatMessageDelegate;
@@ -34,6 +35,7 @@ import org.weldabex.core.GlobalState;
 import org.weldabex.core.RegistrationState;
 import org.weldabex.core.WeldaBexAddress;
 import org.weldabex.core.WeldaBexCall;
+import org.weldabex.core.WeldaBexCallParams;
 import org.weldabex.core.WeldaBexCallState;
 import org.weldabex.core.WeldaBexChatMessage;
 import org.weldabex.core.WeldaBexCore;
@@ -65,7 +67,7 @@ public abstract class SdkTestCase {
 
 		public WeldaBexCall call(String to, boolean video) {
 			core.enableVideo(video, video);
-			org.weldabex.core.WeldaBexCallParams params = core.createDefaultCallParameters();
+			WeldaBexCallParams params = core.createDefaultCallParameters();
 			params.setVideoEnabled(video);
 			return core.invite(core.interpretUrl(to, to), params);
 		}
@@ -111,8 +113,7 @@ public abstract class SdkTestCase {
 				(proxy, method, args) -> {
 					StringBuilder line = new StringBuilder(method.getName());
 					for (Object arg : args == null ? new Object[0] : args) {
-						line.append(' ').append(arg instanceof org.weldabex.api.ChatMessage
-								? ((org.weldabex.api.ChatMessage) arg).messageContent : arg);
+						line.append(' ').append(arg instanceof ChatMessage ? ((ChatMessage) arg).messageContent : arg);
 					}
 					events.add(line.toString());
 					return null;
