@@ -95,6 +95,7 @@ public final class WeldaBexService extends Service implements WeldaBexSimpleList
 				callLog.startDate = Database.callLog_dateToUTCString(callDate);
 				callLog.direction = "in";
 				callLog.contact = call.getRemoteAddress().getUserName();
+				callLog.displayName = call.getRemoteAddress().getDisplayName();
 			
 				callLog.duration = 0;
 				callLog.quality = 5;
@@ -346,9 +347,9 @@ public final class WeldaBexService extends Service implements WeldaBexSimpleList
 			if (ringtone.startsWith("content://")) {
 				mRingerPlayer.setDataSource(this, Uri.parse(ringtone));
 			} else {
-				FileInputStream fis = new FileInputStream(ringtone);
-				mRingerPlayer.setDataSource(fis.getFD());
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(ringtone)) {
+					mRingerPlayer.setDataSource(fis.getFD());
+				}
 			}
 		} catch (IOException e) {
 			CoreLog.e(e, "Cannot set ringtone");
@@ -540,7 +541,7 @@ public final class WeldaBexService extends Service implements WeldaBexSimpleList
 	        msg.uniqueKey = Database.chatMessageSentDateToUniqueKey(msg.sentDate);
 	        msg.messageContent = dic.getString("content");
 	        
-	        if (dic.getString("is_groupchat") != null)
+	        if (dic.has("is_groupchat"))
 	        		msg.isGroupChatMessage = dic.getString("is_groupchat").equals("1")
 	        				|| dic.getString("is_groupchat").equals("\"1\"");
 	        if (msg.isGroupChatMessage)

@@ -161,7 +161,7 @@ public class CallJobsTest extends SdkTestCase {
 		WeldaBexVoipIF.mCallState = 1;
 		bob.call("alice", false);
 		idle();
-		assertTrue(told("getMissedCallNotification bob null"));
+		assertTrue(told("getMissedCallNotification bob bob"));
 		assertEquals("bob", query("SELECT contact FROM calllogs WHERE direction = 'in' AND status = 1"));
 	}
 
@@ -171,6 +171,8 @@ public class CallJobsTest extends SdkTestCase {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		WeldaBexVoipIF.fTerminateCall(true);
 		idle();
+		assertEquals(0, WeldaBexVoipIF.fGetCurrentCallDuration());
+		assertEquals(0f, WeldaBexVoipIF.fGetCurrentCallQuality(), 0);
 		assertTrue(told("endupCallProcess"));
 		assertTrue(told("exitCallMode"));
 		assertTrue(bob.states.contains("CallEnd Call ended by remote"));

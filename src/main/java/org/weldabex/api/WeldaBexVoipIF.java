@@ -338,7 +338,8 @@ public class WeldaBexVoipIF {
     }
 
     /**
-     * Returns 0 when the service is not ready, the same value as a call that has just started.
+     * Returns 0 when the service is not ready or there is no current call, the same value as a
+     * call that has just started.
      */
     public static int fGetCurrentCallDuration() {
         if (!WeldaBexService.isReady()) {
@@ -346,7 +347,8 @@ public class WeldaBexVoipIF {
             return 0;
         }
 
-        return WeldaBexManager.getLc().getCurrentCall().getDuration();
+        WeldaBexCall call = WeldaBexManager.getLc().getCurrentCall();
+        return call == null ? 0 : call.getDuration();
     }
 
     public static float fGetCurrentCallQuality() {
@@ -355,7 +357,8 @@ public class WeldaBexVoipIF {
             return 0;
         }
 
-        return WeldaBexManager.getLc().getCurrentCall().getCurrentQuality();
+        WeldaBexCall call = WeldaBexManager.getLc().getCurrentCall();
+        return call == null ? 0 : call.getCurrentQuality();
     }
 
     public static Class<?> fGetMainActivity()
