@@ -692,8 +692,8 @@ public class WeldaBexVoipIF {
         Context context = mContext.getApplicationContext();
         ManageKeyguard.initialize(context);
 
-        TelephonyManager mTM = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean callStateIdle = (mTM.getCallState() == TelephonyManager.CALL_STATE_IDLE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        boolean callStateIdle = (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE);
 
         if(!callStateIdle){
             Log.e("^^^^^^fReadyForGoInCall::Not Ready");
@@ -705,14 +705,14 @@ public class WeldaBexVoipIF {
         return true;
     }
 
-    public static boolean fRejectTheVideoCallInvite(String mCalleeName){
+    public static boolean fRejectTheVideoCallInvite(String calleeName){
         if(!WeldaBexService.isReady()){Log.e("fRejectTheVideoCallInvite called when WeldaBexService not ready");return false;}
 
-        if(mCalleeName == null){return false;}
+        if(calleeName == null){return false;}
 
         String strOutput = ChatMessage.MSGTYPE_VIDEO_CALL_REJECTED + Database.callLog_dateToUTCString(new Date());
         WeldaBexCore lc = WeldaBexManager.getLc();
-        WeldaBexChatRoom chatRoom = lc.createChatRoom(mCalleeName);
+        WeldaBexChatRoom chatRoom = lc.createChatRoom(calleeName);
         // This plain send has no state listener, so a failed rejection notice is not recorded for
         // resending. The video update is declined afterwards in any case.
         chatRoom.sendMessage(strOutput);
@@ -912,10 +912,10 @@ public class WeldaBexVoipIF {
             return;
         }
 
-        WeldaBexCore mLc = WeldaBexManager.getLc();
+        WeldaBexCore lc = WeldaBexManager.getLc();
         // When in a call, every call is ended regardless of the argument.
-        if(mLc.isIncall()) {
-            mLc.terminateAllCalls();
+        if(lc.isIncall()) {
+            lc.terminateAllCalls();
         }
     }
 
