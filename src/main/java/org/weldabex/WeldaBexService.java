@@ -471,8 +471,7 @@ public final class WeldaBexService extends Service implements WeldaBexSimpleList
         		WeldaBexVoipIF.fGetNotificationDelegate().getBuddyListIncreaseNotification(name, displayName);
         } else if (MsgType.equals(ChatMessage.MSGTYPE_BUDDYLIST_DECREASED)) {//buddy list decreased
         	CoreLog.e("MSGTYPE_BUDDYLIST_DECREASED:"+name+":"+displayName);
-			Database dbHelper;
-			dbHelper = new Database(context);
+			Database dbHelper = new Database(context);
 			dbHelper.open();
 			dbHelper.deleteBuddyByUID( name );
 			if(WeldaBexVoipIF.fGetNotificationDelegate() != null)
@@ -589,7 +588,7 @@ public final class WeldaBexService extends Service implements WeldaBexSimpleList
         msg.sentStatus = ChatMessage.SENTSTATUS_REACHED_CONTACT;
         msg.readCount = 0;
         msg.msgType = lMessage.substring(0, 1); //set msgType
-        boolean isMsgForOldWeldaBexUser = lMessage.indexOf("|") != 24 ? true : false;
+        boolean isMsgForOldWeldaBexUser = lMessage.indexOf("|") != 24;
         CoreLog.e("index of | is:" + lMessage.indexOf("|"));
         if (isMsgForOldWeldaBexUser) {
         	CoreLog.e("This Message isMsgForOldWeldaBexUser ");
@@ -733,7 +732,7 @@ public final class WeldaBexService extends Service implements WeldaBexSimpleList
 	        return;
 	    }
 	    
-	    boolean isMsgForOldWeldaBexUser = lMessage.indexOf("|") != 24 ? true : false;
+	    boolean isMsgForOldWeldaBexUser = lMessage.indexOf("|") != 24;
 	    CoreLog.e("index of | is:" + lMessage.indexOf("|"));
         String dateStr = null;
         Date missedCallDate = null;

@@ -229,9 +229,7 @@ public class WeldaBexVoipIF {
      * so a plain audio call never starts the camera.
      */
     public static boolean fAcceptCallIfIncomingPending() throws WeldaBexCoreException {
-        boolean rlt = false;
-
-        rlt = WeldaBexManager.getInstance().acceptCallIfIncomingPending();
+        boolean rlt = WeldaBexManager.getInstance().acceptCallIfIncomingPending();
         if(mIsRemoteRequireVideo == true)
         {
             fStartVideoCallInvite();
