@@ -33,8 +33,8 @@ import org.weldabex.api.WeldaBexVoipIF;
 import org.weldabex.core.WeldaBexCall;
 import org.weldabex.core.WeldaBexCallParams;
 
-/** Jobs 1 to 10: start, transport, network, calls, hold, in-call controls, video, GSM and screen. */
-public class CallJobsTest extends SdkTestCase {
+/** Start, transport, network, calls, hold, in-call controls, video, GSM and screen. */
+public class CallTest extends SdkTestCase {
 
 	private void callBob(boolean video) throws Exception {
 		WeldaBexVoipIF.fNewOutgoingCall("bob", "Bob", video);

@@ -18,8 +18,8 @@ import org.weldabex.api.Database;
 import org.weldabex.api.WeldaBexVoipIF;
 import org.weldabex.server.GroupChatServer;
 
-/** Jobs 11 to 16: chat, receipts, missed calls, group chat and server notices. */
-public class ChatJobsTest extends SdkTestCase {
+/** Chat, receipts, missed calls, group chat and server notices. */
+public class ChatTest extends SdkTestCase {
 
 	/** A message the app stores first, as it does before sending. */
 	private ChatMessage stored(String to, String type, String content) {
